@@ -8,14 +8,13 @@ import android.content.pm.ActivityInfo;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
-
-import org.json.JSONObject;
 
 @RunWith(RobolectricTestRunner.class)
 public class AffichagePluginTest {

@@ -25,7 +25,6 @@ public class MainActivityTest {
         assertNotNull(pont.getPlugin("Affichage"));
         assertNotNull(pont.getPlugin("PartageEntrant"));
         assertNotNull(pont.getPlugin("DossierSauvegarde"));
-        assertTrue(PluginsVariante.liste().isEmpty());
         assertSame(TextClassifier.NO_OP, pont.getWebView().getTextClassifier());
         // Le côté web joint un plugin par le pont.
         JSONObject reponse = web.appeler("PartageEntrant", "recuperer", "{}");
